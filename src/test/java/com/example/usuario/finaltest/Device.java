@@ -20,7 +20,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Test helper: the clock device at the other end of a screen's link, played by Robolectric's Bluetooth shadows. */
 class Device {
@@ -40,6 +42,18 @@ class Device {
                         received++;
                     }
                 }, new IntentFilter("incomingMessage"));
+    }
+
+    /** Pairs two stand-in clocks with the adapter. */
+    static void pairTwo() {
+        Set<BluetoothDevice> paired = new LinkedHashSet<>();
+        for (String name : new String[] {"Clock A", "Clock B"}) {
+            BluetoothDevice clock = BluetoothAdapter.getDefaultAdapter()
+                    .getRemoteDevice("00:11:22:33:44:0" + paired.size());
+            shadowOf(clock).setName(name);
+            paired.add(clock);
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(paired);
     }
 
     static Intent extras(Class<? extends Activity> screen, int demo, BluetoothDevice device) {
