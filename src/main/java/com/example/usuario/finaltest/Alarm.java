@@ -783,8 +783,9 @@ public class Alarm extends AppCompatActivity {
         }
         else if (turn == 3){
             // Bits are only ever set, never cleared, so a box that is already checked stays
-            // checked when its bit is 0. setChecked does not fire the click listeners, so aux is
-            // not updated here.
+            // checked when its bit is 0. setChecked does not fire the click listeners, so aux
+            // takes the whole byte here and later box changes keep the device's other bits.
+            aux = value;
             if (BigInteger.valueOf(value).testBit(7)){
                 btnOnOff.setChecked(true);
             }
@@ -849,6 +850,7 @@ public class Alarm extends AppCompatActivity {
             turn ++;
         }
         else if (turn == 7){
+            aux4 = value;
             if (BigInteger.valueOf(value).testBit(7)){
                 btnOnOff2.setChecked(true);
             }

@@ -404,8 +404,7 @@ public class Clock extends AppCompatActivity {
         int hours = hex/10;
         minutes = minutes * 10;
 
-        hex = hex * 60;
-        hex = hex/10;
+        hex = hours * 60;
         // Integer arithmetic: the sum is scaled by 360/1440 into degrees and truncated.
         int angle = hex + minutes;
         angle = angle * 360;
