@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -31,7 +32,11 @@ class Device {
     BluetoothConnectionService link;
     private int received = 0;
 
-    Device() {
+    Device() throws ReflectiveOperationException {
+        // LocalBroadcastManager is a static singleton: drop the receivers of earlier tests' screens.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice("00:11:22:33:44:55");
