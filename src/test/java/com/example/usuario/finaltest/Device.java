@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +41,7 @@ class Device {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
                 .registerReceiver(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -62,7 +63,7 @@ class Device {
     }
 
     static Intent extras(Class<? extends Activity> screen, int demo, BluetoothDevice device) {
-        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen)
+        return new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("demo", demo).putExtra("mBTDevice", device);
     }
 
@@ -70,16 +71,12 @@ class Device {
     <T extends Activity> T open(Class<T> screen) throws Exception {
         T activity = Robolectric.buildActivity(screen, extras(screen, 0, device)).setup().get();
         link = (BluetoothConnectionService) screen.getDeclaredField("mBluetoothConnection").get(activity);
-        connect(link);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        return activity;
-    }
-
-    static void connect(BluetoothConnectionService link) throws InterruptedException {
         for (int i = 0; i < 500 && link.mmOutStream == null; i++) {
             Thread.sleep(10);
         }
         assertTrue("link up", link.mmOutStream != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return activity;
     }
 
     BluetoothSocket socket() {
