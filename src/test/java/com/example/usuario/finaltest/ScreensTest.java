@@ -36,7 +36,7 @@ public class ScreensTest {
 
     @Test
     public void demoScreensOpenWithoutALinkAndStillTakeTheControls() {
-        for (Class<? extends Activity> screen : new Class[] {Clock.class, Lamps.class, Alarm.class, Lights.class, Setup.class}) {
+        for (Class<? extends Activity> screen : new Class[] {Clock.class, Lamps.class, Lights.class, Setup.class}) {
             Robolectric.buildActivity(screen, Device.extras(screen, 1, null)).setup();
         }
         Alarm alarm = Robolectric.buildActivity(Alarm.class, Device.extras(Alarm.class, 1, null)).setup().get();
