@@ -115,6 +115,12 @@ public class Alarm extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alarm);
@@ -168,8 +174,8 @@ public class Alarm extends AppCompatActivity {
         npMinutes.setMaxValue(59);
         npEffects = findViewById(R.id.npEffects);
         npEffects.setMinValue(1);
-        // The effect is multiplied by 16 into the high nibble of aux2.
-        npEffects.setMaxValue(16);
+        // The effect is multiplied by 16 into the high nibble of aux2, so 15 is the highest.
+        npEffects.setMaxValue(15);
 
         tvVolumeValue2 = findViewById(R.id.tvVolumeValue2);
         sbVolume2 = findViewById(R.id.sbVolume2);
@@ -192,7 +198,7 @@ public class Alarm extends AppCompatActivity {
         npMinutes2.setMaxValue(59);
         npEffects2 = findViewById(R.id.npEffects2);
         npEffects2.setMinValue(1);
-        npEffects2.setMaxValue(16);
+        npEffects2.setMaxValue(15);
 
         npHours.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override

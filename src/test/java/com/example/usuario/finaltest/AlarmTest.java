@@ -3,6 +3,7 @@ package com.example.usuario.finaltest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,10 @@ public class AlarmTest {
 
         alarm.sbVolume.setProgress(9);
         assertEquals(Arrays.asList(10, 0x39), device.written());
+
+        int topEffect = alarm.npEffects.getMaxValue();
+        shadowOf(alarm.npEffects).getOnValueChangeListener().onValueChange(alarm.npEffects, 3, topEffect);
+        assertEquals(Arrays.asList(10, topEffect * 16 + 9), device.written());
 
         alarm.cbFriday.performClick();
         assertEquals(Arrays.asList(11, 0xC4), device.written());

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +32,7 @@ class Device {
 
     final BluetoothDevice device;
     BluetoothConnectionService link;
+    ActivityController<?> screen;
     private int received = 0;
 
     Device() throws ReflectiveOperationException {
@@ -69,7 +71,9 @@ class Device {
 
     /** Opens a screen live, waits for its link to come up, then lets its 2 s timer run out. */
     <T extends Activity> T open(Class<T> screen) throws Exception {
-        T activity = Robolectric.buildActivity(screen, extras(screen, 0, device)).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, extras(screen, 0, device)).setup();
+        this.screen = controller;
+        T activity = controller.get();
         link = (BluetoothConnectionService) screen.getDeclaredField("mBluetoothConnection").get(activity);
         for (int i = 0; i < 500 && link.mmOutStream == null; i++) {
             Thread.sleep(10);

@@ -35,6 +35,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void aDestroyedScreenTakesNoMoreReplies() throws Exception {
+        for (Class<? extends Activity> screen : new Class[] {Clock.class, Alarm.class, Lights.class, Setup.class}) {
+            Device device = new Device();
+            Activity activity = device.open(screen);
+            device.screen.pause().stop().destroy();
+            device.reply(63);
+            assertEquals(screen.getSimpleName(), 0, screen.getDeclaredField("turn").getInt(activity));
+        }
+    }
+
+    @Test
     public void demoScreensOpenWithoutALinkAndStillTakeTheControls() {
         for (Class<? extends Activity> screen : new Class[] {Clock.class, Lamps.class, Lights.class, Setup.class}) {
             Robolectric.buildActivity(screen, Device.extras(screen, 1, null)).setup();
