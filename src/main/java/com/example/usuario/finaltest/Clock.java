@@ -115,17 +115,17 @@ public class Clock extends AppCompatActivity {
         int currentMin = c.get(Calendar.MINUTE);
         int currentSec = c.get(Calendar.SECOND);
 
-        npHours = (NumberPicker)findViewById(R.id.npHours);
+        npHours = findViewById(R.id.npHours);
         // Ranges are set before setValue because NumberPicker clamps a value into its current
         // range.
         npHours.setMinValue(0);
         npHours.setMaxValue(23);
 
-        npMinutes = (NumberPicker)findViewById(R.id.npMinutes);
+        npMinutes = findViewById(R.id.npMinutes);
         npMinutes.setMinValue(0);
         npMinutes.setMaxValue(59);
 
-        npSeconds = (NumberPicker)findViewById(R.id.npSeconds);
+        npSeconds = findViewById(R.id.npSeconds);
         npSeconds.setMinValue(0);
         npSeconds.setMaxValue(59);
 
@@ -133,10 +133,10 @@ public class Clock extends AppCompatActivity {
         npMinutes.setValue(currentMin);
         npSeconds.setValue(currentSec);
 
-        tvStart = (TextView)findViewById(R.id.tvStart);
-        tvEnd = (TextView)findViewById(R.id.tvEnd);
+        tvStart = findViewById(R.id.tvStart);
+        tvEnd = findViewById(R.id.tvEnd);
 
-        circular = (CircularSliderRange)findViewById(R.id.circular);
+        circular = findViewById(R.id.circular);
 
         npHours.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override

@@ -63,17 +63,17 @@ public class Lamps extends AppCompatActivity {
         int currentMon = c.get(Calendar.MONTH) + 1;
         int currentYear = c.get(Calendar.YEAR);
 
-        npDays = (NumberPicker)findViewById(R.id.npDays);
+        npDays = findViewById(R.id.npDays);
         // Ranges are set before setValue, since NumberPicker clamps into the current range. The
         // year picker starts at the current year, so earlier years cannot be chosen.
         npDays.setMinValue(1);
         npDays.setMaxValue(31);
 
-        npMonths = (NumberPicker)findViewById(R.id.npMonths);
+        npMonths = findViewById(R.id.npMonths);
         npMonths.setMinValue(1);
         npMonths.setMaxValue(12);
 
-        npYears = (NumberPicker)findViewById(R.id.npYears);
+        npYears = findViewById(R.id.npYears);
         npYears.setMinValue(currentYear);
         npYears.setMaxValue(2255);
 

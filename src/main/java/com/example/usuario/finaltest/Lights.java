@@ -66,58 +66,58 @@ public class Lights extends AppCompatActivity {
                 startConnection();
             }
         }
-        npClock = (NumberPicker) findViewById(R.id.npClock);
+        npClock = findViewById(R.id.npClock);
         npClock.setMaxValue(100);
         npClock.setMinValue(1);
         npClock.setValue(1);
 
-        npData = (NumberPicker) findViewById(R.id.npData);
+        npData = findViewById(R.id.npData);
         npData.setMaxValue(100);
         npData.setMinValue(0);
         npData.setValue(0);
 
-        npTemp = (NumberPicker) findViewById(R.id.npTemp);
+        npTemp = findViewById(R.id.npTemp);
         npTemp.setMaxValue(100);
         npTemp.setMinValue(0);
         npTemp.setValue(0);
 
-        npEffects = (NumberPicker) findViewById(R.id.npEffects);
+        npEffects = findViewById(R.id.npEffects);
         // Effect numbers stop at 15 because each one shares a byte with another 4-bit field.
         npEffects.setMaxValue(15);
         npEffects.setMinValue(0);
         npEffects.setValue(0);
 
-        npEffectD = (NumberPicker) findViewById(R.id.npEffectD);
+        npEffectD = findViewById(R.id.npEffectD);
         npEffectD.setMaxValue(15);
         npEffectD.setMinValue(0);
         npEffectD.setValue(0);
 
-        npEffectN = (NumberPicker) findViewById(R.id.npEffectN);
+        npEffectN = findViewById(R.id.npEffectN);
         npEffectN.setMaxValue(15);
         npEffectN.setMinValue(0);
         npEffectN.setValue(0);
 
-        cbAutoSensor = (CheckBox) findViewById(R.id.cbAutoSensor);
-        cbZeroLamps = (CheckBox) findViewById(R.id.cbZeroLamps);
-        cbCover = (CheckBox) findViewById(R.id.cbCover);
+        cbAutoSensor = findViewById(R.id.cbAutoSensor);
+        cbZeroLamps = findViewById(R.id.cbZeroLamps);
+        cbCover = findViewById(R.id.cbCover);
 
-        sbBrightD = (SeekBar) findViewById(R.id.sbBrightD);
+        sbBrightD = findViewById(R.id.sbBrightD);
         // Brightness bars stop at 15 for the same nibble packing. The colour bars span one byte, 0
         // to 255.
         sbBrightD.setMax(15);
-        sbBrightN = (SeekBar) findViewById(R.id.sbBrightN);
+        sbBrightN = findViewById(R.id.sbBrightN);
         sbBrightN.setMax(15);
-        sbRD = (SeekBar) findViewById(R.id.sbRD);
+        sbRD = findViewById(R.id.sbRD);
         sbRD.setMax(255);
-        sbGD = (SeekBar) findViewById(R.id.sbGD);
+        sbGD = findViewById(R.id.sbGD);
         sbGD.setMax(255);
-        sbBD = (SeekBar) findViewById(R.id.sbBD);
+        sbBD = findViewById(R.id.sbBD);
         sbBD.setMax(255);
-        sbRN = (SeekBar) findViewById(R.id.sbRN);
+        sbRN = findViewById(R.id.sbRN);
         sbRN.setMax(255);
-        sbGN = (SeekBar) findViewById(R.id.sbGN);
+        sbGN = findViewById(R.id.sbGN);
         sbGN.setMax(255);
-        sbBN = (SeekBar) findViewById(R.id.sbBN);
+        sbBN = findViewById(R.id.sbBN);
         sbBN.setMax(255);
 
         if (demo == 0) {
