@@ -144,7 +144,7 @@ public class Clock extends AppCompatActivity {
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 // VibrationEffect exists only from API 26; older devices use the duration-only
                 // call. 255 is the maximum amplitude.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     v.vibrate(VibrationEffect.createOneShot(10, 255));
                 } else {
                     v.vibrate(25);
@@ -159,7 +159,7 @@ public class Clock extends AppCompatActivity {
             @Override
             public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     v.vibrate(VibrationEffect.createOneShot(10, 255));
                 } else {
                     v.vibrate(25);
@@ -174,7 +174,7 @@ public class Clock extends AppCompatActivity {
             @Override
             public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     v.vibrate(VibrationEffect.createOneShot(10, 255));
                 } else {
                     v.vibrate(25);
@@ -305,7 +305,7 @@ public class Clock extends AppCompatActivity {
      */
     public void goToAlarm (View view) {
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(10, 255));
         } else {
             v.vibrate(50);
@@ -322,7 +322,7 @@ public class Clock extends AppCompatActivity {
 
     public void goToLights (View view) {
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(10, 255));
         } else {
             v.vibrate(50);
@@ -339,7 +339,7 @@ public class Clock extends AppCompatActivity {
 
     public void goToSetup (View view) {
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(10, 255));
         } else {
             v.vibrate(50);
@@ -356,7 +356,7 @@ public class Clock extends AppCompatActivity {
 
     public void goToLamp(View view){
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(10, 255));
         } else {
             v.vibrate(50);
@@ -374,7 +374,7 @@ public class Clock extends AppCompatActivity {
     public void zeroSeconds(View view){
         npSeconds.setValue(00);
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(10, 255));
         } else {
             v.vibrate(50);
