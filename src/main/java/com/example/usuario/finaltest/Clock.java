@@ -197,8 +197,7 @@ public class Clock extends AppCompatActivity {
                 // Minutes are truncated toward zero to a multiple of ten. A negative remainder
                 // from a negative angle is then brought back into 0..59 by adding 60.
                 if (minute%10 != 0) {
-                    int aux2 = minute%10;
-                    minute = minute-aux2;
+                    minute = minute-minute%10;
                 }
                 if (minute < 0){
                     minute = minute+60;
@@ -235,8 +234,7 @@ public class Clock extends AppCompatActivity {
                 auxInt = (int) aux;
                 int minute = auxInt % 60;
                 if (minute%10 != 0) {
-                    int aux2 = minute%10;
-                    minute = minute-aux2;
+                    minute = minute-minute%10;
                 }
                 if (minute < 0){
                     minute = minute+60;
